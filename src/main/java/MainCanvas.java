@@ -20,7 +20,6 @@ public final class MainCanvas extends Canvas implements Runnable {
    */
   volatile boolean running = true;
   private final Image buffer = Image.createImage(240, 320);
-  private final Graphics bufferGraphics = this.buffer.getGraphics();
 
   public MainCanvas() {
     this.setFullScreenMode(true);
@@ -43,7 +42,8 @@ public final class MainCanvas extends Canvas implements Runnable {
   synchronized void step() {
     ++this.ticks;
     ObrSW.instance.screen.tick();
-    ObrSW.instance.screen.paint(this.bufferGraphics);
+    // A new Graphics each frame starts untranslated and unclipped, as a Canvas's paint does.
+    ObrSW.instance.screen.paint(this.buffer.getGraphics());
   }
 
   protected synchronized void paint(Graphics g) {
@@ -70,8 +70,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         app.game.revealRemaining();
         return;
       case KEY_STAR:
-        // Pins the stage being played so that every landing goes back to it, or unpins it.
-        app.game.resumeState = (byte) app.game.state;
+        // Pins the stage being played so that every landing goes back to it, or unpins it. The
+        // card stage (15) is entered as stage 0, which deals it and sets its prize.
+        app.game.resumeState = (byte) (app.game.state == 15 ? 0 : app.game.state);
         app.game.autoResume = !app.game.autoResume;
         return;
       default:

@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -109,6 +110,15 @@ public abstract class GameHarness {
     for (int step = 0; step < limit && game.state != state; ++step) {
       steps(1);
     }
+  }
+
+  // The colour the canvas shows at x, y.
+  static int pixel(int x, int y) {
+    Image screen = Image.createImage(240, 320);
+    app.timer.paint(screen.getGraphics());
+    int[] rgb = new int[1];
+    screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 16777215;
   }
 
   static int privateInt(Object owner, String name) throws Exception {

@@ -189,6 +189,10 @@ public class StageTest extends GameHarness {
     press(Canvas.FIRE);
     press(Canvas.RIGHT);
     press(Canvas.FIRE);
+    steps(20);
+    // The prize shows with its stars, and the board's field keeps its colour round them.
+    assertTrue(game.roundOver);
+    assertEquals(3497109, pixel(211, 218));
     stepUntilState(20, 300);
     assertEquals(500, game.score);
     landOn(2);
@@ -231,6 +235,30 @@ public class StageTest extends GameHarness {
 
     assertEquals(20, game.state);
     assertEquals(0, game.score);
+  }
+
+  @Test
+  public void pinnedCardStageComesBackDealtWithAPrize() {
+    script(SHUFFLE_KEEP);
+    newGame();
+    landOn(2);
+    steps(4);
+    app.timer.keyPressed(Canvas.KEY_STAR);
+    press(Canvas.FIRE);
+    press(Canvas.RIGHT);
+    press(Canvas.FIRE);
+    stepUntilState(20, 300);
+    launch();
+    assertEquals(15, game.state);
+    steps(4);
+    // the pair on cards 5 and 6
+    press(Canvas.RIGHT, 4);
+    press(Canvas.FIRE);
+    press(Canvas.RIGHT);
+    press(Canvas.FIRE);
+    stepUntilState(20, 300);
+    assertEquals(500 + 100, game.score);
+    app.timer.keyPressed(Canvas.KEY_STAR);
   }
 
   @Test
