@@ -57,9 +57,9 @@ public final class SubMenu {
     }
   }
 
-  // blinks the cursor
+  // blinks the cursor, ten ticks on and ten off
   public void tick() {
-    this.cursorShown = !this.cursorShown;
+    this.cursorShown = ObrSW.instance.timer.ticks / 10 % 2 == 0;
   }
 
   public void paint(Graphics g) {

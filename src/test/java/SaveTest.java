@@ -64,6 +64,7 @@ public class SaveTest extends GameHarness {
     press(Canvas.FIRE);
     // as the MIDlet starts: a fresh game, then the saved one loaded, then the menu
     game.start(20, (byte) 0);
+    assertEquals(0, privateInt(privateField(game, "track"), "position"));
     app.store.load();
     app.screen = new MenuScreen();
     press(Canvas.DOWN);
