@@ -23,12 +23,12 @@ public final class TextUtil {
   private byte[][] texts = new byte[96][];
 
   public TextUtil() {
-    StringBuffer all = new StringBuffer();
+    StringBuffer read = new StringBuffer();
     try {
       InputStream in = this.getClass().getResourceAsStream("/texts.txt");
       InputStreamReader reader = new InputStreamReader(in, "UTF-8");
       for (int c = reader.read(); c != -1; c = reader.read()) {
-        all.append((char) c);
+        read.append((char) c);
       }
 
       reader.close();
@@ -36,12 +36,13 @@ public final class TextUtil {
       // Without the file every text stays empty.
     }
 
+    String all = read.toString();
     int id = 1;
     int lineStart = 0;
     for (int index = 0; index <= all.length(); ++index) {
       if (index == all.length() || all.charAt(index) == '\n') {
         if (id < this.texts.length) {
-          this.texts[id] = encode(all.toString().substring(lineStart, index));
+          this.texts[id] = encode(all.substring(lineStart, index));
         }
 
         ++id;
