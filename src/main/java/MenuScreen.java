@@ -42,7 +42,8 @@ public final class MenuScreen implements Layout {
         this.showScores = true;
         return;
       case 4:
-        app.store.save();
+        // notifyDestroyed does not call destroyApp: it saves, silences and ends the loop here.
+        app.destroyApp(true);
         app.notifyDestroyed();
         return;
       default:
