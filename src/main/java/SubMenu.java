@@ -74,7 +74,7 @@ public final class SubMenu {
     for (int cell = 0; cell < this.maxLength; ++cell) {
       int cellX = left + cell * cellWidth;
       if (cell < this.name.length()) {
-        text.drawString(g, TextUtil.encode(this.name.toString().substring(cell, cell + 1)), cellX + cellWidth / 2, 148, 33);
+        text.drawString(g, TextUtil.encode(String.valueOf(this.name.charAt(cell))), cellX + cellWidth / 2, 148, 33);
       }
 
       g.setColor(cell == this.cursor && this.cursorShown ? 16776960 : 6316128);
