@@ -260,9 +260,10 @@ public final class GameScreen implements Layout {
           }
           return;
         case 14:
-          // Here cursor runs 1 to 3 and selects claimed[cursor - 1]. A value of 0 means that
-          // slot's die is still rolling, so every key is ignored until it stops.
-          if (this.claimed[this.cursor - 1] == 0) {
+          // Here cursor runs 1 to 3 and selects claimed[cursor - 1]; it is 0 from the third die's
+          // stop until the next tick ends the round. A value of 0 means that slot's die is still
+          // rolling, so every key is ignored until it stops.
+          if (this.cursor == 0 || this.claimed[this.cursor - 1] == 0) {
             return;
           }
 

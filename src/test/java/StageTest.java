@@ -174,6 +174,8 @@ public class StageTest extends GameHarness {
       assertEquals(totals[slot], game.winnings);
     }
 
+    // A key in the tick between the third die's stop and the round's end is ignored.
+    press(Canvas.DOWN);
     stepUntilState(20, 500);
     assertEquals(2400, game.score);
   }
