@@ -37,7 +37,7 @@ public final class GameScreen implements Layout {
    * Per die slot: negative means not rolled yet, 0 means rolling, and 1 to 6 is the claimed face.
    */
   private byte[] claimed;
-  public byte[] scoreText;
+  public byte[] creditsText;
   private int[] reelY = {13, 33, 43};
   private int[] reelOffset = {-3, -3, -3};
   private byte[] reelSpeed = {22, 22, 22};
@@ -146,9 +146,9 @@ public final class GameScreen implements Layout {
     this.iconId = -1;
     this.menuItemPending = -1;
     if (this.credits == 1) {
-      this.scoreText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(28), (byte) 5);
+      this.creditsText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(28), (byte) 5);
     } else {
-      this.scoreText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(27), (byte) 5);
+      this.creditsText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(27), (byte) 5);
     }
 
     // The track is created once and reset only for a new game.
@@ -321,7 +321,7 @@ public final class GameScreen implements Layout {
                 if (this.cursor == 1) {
                   this.sprites.playSound((byte) 8, false);
                   this.credits += 3;
-                  this.scoreText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(27), (byte) 5);
+                  this.creditsText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(27), (byte) 5);
                 }
                 return;
               case 4:
@@ -732,9 +732,9 @@ public final class GameScreen implements Layout {
         // in state 20.
         --this.credits;
         if (this.credits == 1) {
-          this.scoreText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(28), (byte) 5);
+          this.creditsText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(28), (byte) 5);
         } else {
-          this.scoreText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(27), (byte) 5);
+          this.creditsText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(27), (byte) 5);
         }
 
         this.travelled = 0;
@@ -806,7 +806,7 @@ public final class GameScreen implements Layout {
 
     this.text.font = 0;
     if (this.needsRedraw) {
-      this.text.drawString(g, this.scoreText, 120, 198, 3);
+      this.text.drawString(g, this.creditsText, 120, 198, 3);
     }
 
     this.text.font = 1;
@@ -1136,14 +1136,14 @@ public final class GameScreen implements Layout {
         break;
       case 4:
         this.credits += 2;
-        this.scoreText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(27), (byte) 5);
+        this.creditsText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(27), (byte) 5);
         this.setIcon(41, 240, true);
         this.panelImage = 93;
         this.track.lastPosition = this.track.position;
         break;
       case 5:
         this.credits += 3;
-        this.scoreText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(27), (byte) 5);
+        this.creditsText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(27), (byte) 5);
         this.setIcon(42, 240, true);
         this.panelImage = 93;
         this.track.lastPosition = this.track.position;
@@ -1154,7 +1154,7 @@ public final class GameScreen implements Layout {
         if (this.bonusReady) {
           this.setIcon(36, 240, true);
           ++this.credits;
-          this.scoreText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(27), (byte) 5);
+          this.creditsText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(27), (byte) 5);
         } else {
           this.setIcon(38, 240, true);
         }
@@ -2464,7 +2464,7 @@ public final class GameScreen implements Layout {
           if (this.cards[this.firstPick] == 2) {
             if (this.matchTotal != 16) {
               this.credits += 2;
-              this.scoreText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(27), (byte) 5);
+              this.creditsText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(27), (byte) 5);
             }
 
             this.winnings = 0;

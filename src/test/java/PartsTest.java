@@ -21,10 +21,10 @@ public class PartsTest extends GameHarness {
   public void creditCountJoinsItsWordWithASpace() {
     game.credits = 1;
     game.start(20, (byte) 1);
-    assertArrayEquals(TextUtil.encode("1 credit"), game.scoreText);
+    assertArrayEquals(TextUtil.encode("1 credit"), game.creditsText);
     game.credits = 20;
     game.start(20, (byte) 1);
-    assertArrayEquals(TextUtil.encode("20 credits"), game.scoreText);
+    assertArrayEquals(TextUtil.encode("20 credits"), game.creditsText);
   }
 
   @Test
