@@ -48,7 +48,7 @@ public final class GameScreen implements Layout {
   public boolean doublePending = false;
   public boolean doubleMarked = false;
   public boolean autoResume = false;
-  public boolean showPanel = true;
+  public boolean showSoftKey = true;
   public static boolean paused = false;
   public boolean roundOver = false;
   private boolean levelDown;
@@ -56,7 +56,7 @@ public final class GameScreen implements Layout {
   public boolean showIntro = false;
   private boolean flashing = false;
   public int iconId = -1;
-  public int panelImage = 93;
+  public int softKeyText = 93;
   public int menuItemPending = -1;
   public SubMenu inputField = null;
   private ProgressTrack track = null;
@@ -123,7 +123,7 @@ public final class GameScreen implements Layout {
 
   public final void start(int startState, byte mode) {
     this.cursor = 0;
-    this.panelImage = 93;
+    this.softKeyText = 93;
     this.powerLevel = 0;
     this.winnings = 0;
     this.lastWin = 0;
@@ -142,7 +142,7 @@ public final class GameScreen implements Layout {
     paused = false;
     this.showIntro = false;
     this.flashing = false;
-    this.showPanel = true;
+    this.showSoftKey = true;
     this.iconId = -1;
     this.menuItemPending = -1;
     if (this.credits == 1) {
@@ -252,7 +252,7 @@ public final class GameScreen implements Layout {
               this.shuffleSymbols();
               ++this.rounds;
               this.setIcon(-1, 0, true);
-              this.showPanel = false;
+              this.showSoftKey = false;
               this.rollPending = !this.rollPending;
               return;
             }
@@ -285,7 +285,7 @@ public final class GameScreen implements Layout {
                 this.targetFace = Math.abs(ObrSW.instance.random.nextInt()) % 6;
                 this.rounds = 0;
                 ObrSW.instance.timer.ticks = 1;
-                this.showPanel = false;
+                this.showSoftKey = false;
               }
               break;
             case 4:
@@ -312,7 +312,7 @@ public final class GameScreen implements Layout {
                 ObrSW.instance.timer.ticks = 0;
                 this.roundOver = true;
                 this.resultShown = true;
-                this.showPanel = false;
+                this.showSoftKey = false;
                 if (this.cursor == 2) {
                   this.winnings = 3500;
                   return;
@@ -347,7 +347,7 @@ public final class GameScreen implements Layout {
                 ObrSW.instance.timer.delay = ProgressTrack.stepDelays[this.powerLevel];
                 ObrSW.instance.timer.ticks = 0;
                 this.state = 21;
-                this.showPanel = false;
+                this.showSoftKey = false;
                 this.setIcon(30, 240, true);
                 this.sprites.stopSound();
                 this.playRewardSound(true);
@@ -386,7 +386,7 @@ public final class GameScreen implements Layout {
       // The intro lasts 38 ticks, except in the card stage where it lasts 3.
       if (ObrSW.instance.timer.ticks > 38 || this.state == 15 && ObrSW.instance.timer.ticks > 3) {
         this.showIntro = false;
-        this.showPanel = true;
+        this.showSoftKey = true;
       }
 
       this.needsRedraw = true;
@@ -420,7 +420,7 @@ public final class GameScreen implements Layout {
       case 10:
       case 11:
         if (this.flashing && ObrSW.instance.timer.ticks > 38) {
-          this.showPanel = true;
+          this.showSoftKey = true;
           this.flashing = false;
           this.needsRedraw = true;
         }
@@ -440,14 +440,14 @@ public final class GameScreen implements Layout {
         }
 
         if (this.flashing && ObrSW.instance.timer.ticks > 38) {
-          this.showPanel = true;
+          this.showSoftKey = true;
           this.flashing = false;
         }
 
         if (this.phase == 1) {
           if (ObrSW.instance.timer.ticks == 1) {
             if (this.cursor == 0) {
-              this.showPanel = false;
+              this.showSoftKey = false;
               this.sprites.playSound((byte) 6, false);
               return;
             }
@@ -490,7 +490,7 @@ public final class GameScreen implements Layout {
               if (this.rounds <= 0) {
                 ObrSW.instance.timer.delay = 30;
                 this.roundOver = true;
-                this.showPanel = false;
+                this.showSoftKey = false;
               } else {
                 this.cursor = (this.cursor + 1) % 2;
               }
@@ -558,12 +558,12 @@ public final class GameScreen implements Layout {
             }
           } else if (ObrSW.instance.timer.ticks == 10 && reel == 2 && this.reelSpeed[reel] == 0) {
             this.rollPending = true;
-            this.showPanel = true;
+            this.showSoftKey = true;
             this.resultShown = false;
             this.lastWin = 0;
             ObrSW.instance.timer.ticks = 0;
             if (this.rounds == 5) {
-              this.showPanel = false;
+              this.showSoftKey = false;
             }
 
             this.setIcon(46 + this.rounds, 240, true);
@@ -595,7 +595,7 @@ public final class GameScreen implements Layout {
         if (claimedCount >= 3) {
           ObrSW.instance.timer.ticks = 0;
           this.roundOver = true;
-          this.showPanel = false;
+          this.showSoftKey = false;
           return;
         }
 
@@ -616,11 +616,11 @@ public final class GameScreen implements Layout {
             this.sprites.playSound((byte) 7, false);
             if (claimedCount + 1 >= 3) {
               this.cursor = 0;
-              this.showPanel = false;
+              this.showSoftKey = false;
               return;
             }
 
-            this.showPanel = true;
+            this.showSoftKey = true;
             return;
           }
         }
@@ -632,7 +632,7 @@ public final class GameScreen implements Layout {
       case 16:
         this.needsRedraw = true;
         if (this.flashing && ObrSW.instance.timer.ticks > 38) {
-          this.showPanel = true;
+          this.showSoftKey = true;
           this.flashing = false;
           this.needsRedraw = true;
         }
@@ -715,7 +715,7 @@ public final class GameScreen implements Layout {
               this.inputField.reset();
             }
 
-            this.panelImage = 85;
+            this.softKeyText = 85;
           } else {
             ObrSW.instance.screen = new MessageScreen((byte) 40, this.levelForScore(), this.score);
           }
@@ -833,8 +833,8 @@ public final class GameScreen implements Layout {
       this.sprites.drawSoftKey(g, 6, 160, 320, 36);
     }
 
-    if (this.showPanel && this.state != 25 && this.state != 23 && this.state != 24) {
-      this.sprites.drawSoftKey(g, this.panelImage, 0, 320, 36);
+    if (this.showSoftKey && this.state != 25 && this.state != 23 && this.state != 24) {
+      this.sprites.drawSoftKey(g, this.softKeyText, 0, 320, 36);
     }
 
     switch (this.state) {
@@ -1098,9 +1098,9 @@ public final class GameScreen implements Layout {
     this.roundOver = false;
     this.doubleMarked = false;
     this.showIntro = false;
-    this.showPanel = false;
+    this.showSoftKey = false;
     this.flashing = false;
-    this.panelImage = 85;
+    this.softKeyText = 85;
     this.needsRedraw = true;
     ObrSW.instance.timer.ticks = 0;
     // Stages 0 to 3 all become card stage 15, each setting a different prize that prepareBoard
@@ -1138,14 +1138,14 @@ public final class GameScreen implements Layout {
         this.credits += 2;
         this.creditsText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(27), (byte) 5);
         this.setIcon(41, 240, true);
-        this.panelImage = 93;
+        this.softKeyText = 93;
         this.track.lastPosition = this.track.position;
         break;
       case 5:
         this.credits += 3;
         this.creditsText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(27), (byte) 5);
         this.setIcon(42, 240, true);
-        this.panelImage = 93;
+        this.softKeyText = 93;
         this.track.lastPosition = this.track.position;
         break;
       case 6:
@@ -1160,7 +1160,7 @@ public final class GameScreen implements Layout {
         }
 
         this.bonusReady = true;
-        this.panelImage = 93;
+        this.softKeyText = 93;
         this.track.lastPosition = this.track.position;
         break;
       case 7:
@@ -1170,7 +1170,7 @@ public final class GameScreen implements Layout {
         break;
       case 8:
         this.setIcon(37, 240, true);
-        this.panelImage = 93;
+        this.softKeyText = 93;
         this.track.lastPosition = this.track.position;
         break;
       case 10:
@@ -1656,13 +1656,13 @@ public final class GameScreen implements Layout {
   private void changeState(int newState) {
     switch (newState) {
       case 16:
-        this.panelImage = 85;
+        this.softKeyText = 85;
         this.enterStage(16);
         break;
       case 20:
-        this.panelImage = 93;
+        this.softKeyText = 93;
         this.track.lastPosition = this.track.position;
-        this.showPanel = true;
+        this.showSoftKey = true;
         this.advancePower();
         if (this.credits > 0) {
           this.sprites.stopSound();
@@ -2234,7 +2234,7 @@ public final class GameScreen implements Layout {
               if (this.foundCount == 4) {
                 this.lastCursor = this.cursor;
                 this.cursor = -1;
-                this.showPanel = false;
+                this.showSoftKey = false;
                 this.setIcon(-1, 0, true);
                 ObrSW.instance.timer.ticks = 0;
                 this.sprites.playSound((byte) 8, false);
@@ -2261,7 +2261,7 @@ public final class GameScreen implements Layout {
               this.lastCursor = this.cursor;
               this.firstPick = (byte) this.cursor;
               this.cursor = -1;
-              this.showPanel = false;
+              this.showSoftKey = false;
               this.setIcon(-1, 0, true);
               ObrSW.instance.timer.ticks = 0;
               this.sprites.playSound((byte) 8, false);
@@ -2293,7 +2293,7 @@ public final class GameScreen implements Layout {
               this.lastCursor = this.cursor;
               this.cursor = -1;
               ObrSW.instance.timer.ticks = 0;
-              this.showPanel = false;
+              this.showSoftKey = false;
               if (this.cards[this.firstPick] != this.cards[this.secondPick]) {
                 this.sprites.stopSound();
                 this.sprites.playSound((byte) 11, false);
@@ -2354,7 +2354,7 @@ public final class GameScreen implements Layout {
               this.sprites.playSound((byte) 8, false);
               this.winnings += this.pairPrizes[this.tiles[this.firstPick] - 1];
               ObrSW.instance.timer.ticks = 0;
-              this.showPanel = false;
+              this.showSoftKey = false;
               this.setIcon(-1, 0, true);
               this.needsRedraw = true;
               return;
@@ -2442,7 +2442,7 @@ public final class GameScreen implements Layout {
             this.lastCursor = this.firstPick;
             this.secondPick = -1;
             this.firstPick = -1;
-            this.showPanel = true;
+            this.showSoftKey = true;
             ++this.missCount;
             // After the eighth miss, play returns to launching with no winnings moved into the
             // score.
