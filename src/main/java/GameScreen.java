@@ -22,7 +22,7 @@ public final class GameScreen implements Layout {
   public int score;
   public int winnings;
   private int menuIndex = 0;
-  private int iconX;
+  private int tickerX;
   private int powerLevel;
   private int pausedTicks;
   private int cursor;
@@ -55,7 +55,7 @@ public final class GameScreen implements Layout {
   public boolean rollPending = true;
   public boolean showIntro = false;
   private boolean flashing = false;
-  public int iconId = -1;
+  public int tickerText = -1;
   public int softKeyText = 93;
   public int menuItemPending = -1;
   public SubMenu inputField = null;
@@ -143,7 +143,7 @@ public final class GameScreen implements Layout {
     this.showIntro = false;
     this.flashing = false;
     this.showSoftKey = true;
-    this.iconId = -1;
+    this.tickerText = -1;
     this.menuItemPending = -1;
     if (this.credits == 1) {
       this.creditsText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(28), (byte) 5);
@@ -161,11 +161,11 @@ public final class GameScreen implements Layout {
     this.initBoard(mode);
     this.claimed = new byte[3];
     if (mode == 0) {
-      this.setIcon(29, 240, false);
+      this.setTicker(29, 240, false);
       return;
     }
 
-    this.setIcon(9, 240, false);
+    this.setTicker(9, 240, false);
   }
 
   public final void handleKey(int key) {
@@ -251,7 +251,7 @@ public final class GameScreen implements Layout {
             if (this.rollPending && this.rounds < 5 && key == 2) {
               this.shuffleSymbols();
               ++this.rounds;
-              this.setIcon(-1, 0, true);
+              this.setTicker(-1, 0, true);
               this.showSoftKey = false;
               this.rollPending = !this.rollPending;
               return;
@@ -348,7 +348,7 @@ public final class GameScreen implements Layout {
                 ObrSW.instance.timer.ticks = 0;
                 this.state = 21;
                 this.showSoftKey = false;
-                this.setIcon(30, 240, true);
+                this.setTicker(30, 240, true);
                 this.sprites.stopSound();
                 this.playRewardSound(true);
               }
@@ -393,12 +393,12 @@ public final class GameScreen implements Layout {
       return;
     }
 
-    // The modulo test always holds, so the scrolling icon moves 2 pixels every tick, and 4 while a
+    // The modulo test always holds, so the scrolling ticker moves 2 pixels every tick, and 4 while a
     // round ends, the token moves, or a pull is awaited.
-    if (this.iconId != -1 && (ObrSW.instance.timer.ticks % 1 == 0 || this.roundOver || this.state == 21)) {
-      this.iconX -= 2;
+    if (this.tickerText != -1 && (ObrSW.instance.timer.ticks % 1 == 0 || this.roundOver || this.state == 21)) {
+      this.tickerX -= 2;
       if (this.roundOver || this.state == 21 || this.rollPending && this.state == 13) {
-        this.iconX -= 2;
+        this.tickerX -= 2;
       }
     }
 
@@ -566,7 +566,7 @@ public final class GameScreen implements Layout {
               this.showSoftKey = false;
             }
 
-            this.setIcon(46 + this.rounds, 240, true);
+            this.setTicker(46 + this.rounds, 240, true);
           } else if (reel == 2 && this.reelSpeed[reel] == 0 && ObrSW.instance.timer.ticks % 2 == 0) {
             this.resultShown = !this.resultShown;
           }
@@ -791,9 +791,9 @@ public final class GameScreen implements Layout {
     }
 
     g.setClip(0, 0, 240, 320);
-    if (this.iconId != -1 && !paused) {
+    if (this.tickerText != -1 && !paused) {
       this.text.font = 0;
-      this.text.drawText(g, this.iconId, this.iconX, 281, 20);
+      this.text.drawText(g, this.tickerText, this.tickerX, 281, 20);
     }
 
     if (paused) {
@@ -1091,7 +1091,7 @@ public final class GameScreen implements Layout {
   }
 
   private void enterStage(int stage) {
-    this.setIcon(-1, 0, true);
+    this.setTicker(-1, 0, true);
     this.winnings = 0;
     this.lastWin = 0;
     this.resultShown = false;
@@ -1111,40 +1111,40 @@ public final class GameScreen implements Layout {
         stage = 15;
         this.prepareBoard(15);
         this.showIntro = true;
-        this.setIcon(53, 240, true);
+        this.setTicker(53, 240, true);
         break;
       case 1:
         this.winnings = 250;
         stage = 15;
         this.prepareBoard(15);
         this.showIntro = true;
-        this.setIcon(53, 240, true);
+        this.setTicker(53, 240, true);
         break;
       case 2:
         this.winnings = 500;
         stage = 15;
         this.prepareBoard(15);
         this.showIntro = true;
-        this.setIcon(53, 240, true);
+        this.setTicker(53, 240, true);
         break;
       case 3:
         this.winnings = 750;
         stage = 15;
         this.prepareBoard(15);
         this.showIntro = true;
-        this.setIcon(53, 240, true);
+        this.setTicker(53, 240, true);
         break;
       case 4:
         this.credits += 2;
         this.creditsText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(27), (byte) 5);
-        this.setIcon(41, 240, true);
+        this.setTicker(41, 240, true);
         this.softKeyText = 93;
         this.track.lastPosition = this.track.position;
         break;
       case 5:
         this.credits += 3;
         this.creditsText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(27), (byte) 5);
-        this.setIcon(42, 240, true);
+        this.setTicker(42, 240, true);
         this.softKeyText = 93;
         this.track.lastPosition = this.track.position;
         break;
@@ -1152,11 +1152,11 @@ public final class GameScreen implements Layout {
         // The first landing here only arms the bonus. Landing again while it is armed adds a
         // credit.
         if (this.bonusReady) {
-          this.setIcon(36, 240, true);
+          this.setTicker(36, 240, true);
           ++this.credits;
           this.creditsText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(27), (byte) 5);
         } else {
-          this.setIcon(38, 240, true);
+          this.setTicker(38, 240, true);
         }
 
         this.bonusReady = true;
@@ -1166,22 +1166,22 @@ public final class GameScreen implements Layout {
       case 7:
         this.prepareBoard(stage);
         this.flashing = true;
-        this.setIcon(58, 240, true);
+        this.setTicker(58, 240, true);
         break;
       case 8:
-        this.setIcon(37, 240, true);
+        this.setTicker(37, 240, true);
         this.softKeyText = 93;
         this.track.lastPosition = this.track.position;
         break;
       case 10:
         this.prepareBoard(stage);
         this.flashing = true;
-        this.setIcon(70, 240, true);
+        this.setTicker(70, 240, true);
         break;
       case 11:
         this.prepareBoard(stage);
         this.flashing = true;
-        this.setIcon(72, 240, true);
+        this.setTicker(72, 240, true);
         break;
       case 12:
         this.rounds = 5;
@@ -1189,14 +1189,14 @@ public final class GameScreen implements Layout {
         this.phase = 0;
         ObrSW.instance.timer.delay = 90;
         this.flashing = true;
-        this.setIcon(61, 240, true);
+        this.setTicker(61, 240, true);
         break;
       case 13:
         this.rounds = 0;
         this.winnings = 0;
         this.rollPending = true;
         this.showIntro = true;
-        this.setIcon(44, 240, true);
+        this.setTicker(44, 240, true);
         break;
       case 14:
         this.cursor = 1;
@@ -1209,11 +1209,11 @@ public final class GameScreen implements Layout {
         }
 
         this.showIntro = true;
-        this.setIcon(62, 240, true);
+        this.setTicker(62, 240, true);
         break;
       case 16:
         this.flashing = true;
-        this.setIcon(67, 240, true);
+        this.setTicker(67, 240, true);
         this.cursor = 1;
         this.track.lastPosition = this.track.position;
         break;
@@ -1246,11 +1246,11 @@ public final class GameScreen implements Layout {
   }
 
   /**
-   * An icon of -1 hides it. tick() moves iconX left from the given start.
+   * A text of -1 hides the ticker. tick() moves tickerX left from the given start.
    */
-  private void setIcon(int icon, int x, boolean animate) {
-    this.iconId = icon;
-    this.iconX = x;
+  private void setTicker(int textId, int x, boolean animate) {
+    this.tickerText = textId;
+    this.tickerX = x;
   }
 
   // Shows the round result, then moves the winnings into the score step by step.
@@ -1284,7 +1284,7 @@ public final class GameScreen implements Layout {
     if (ObrSW.instance.timer.ticks == 4 && this.winnings > 0) {
       this.track.lastPosition = this.track.position;
       this.sprites.playSound((byte) 4, true);
-      this.setIcon(33, 240, true);
+      this.setTicker(33, 240, true);
       this.resultShown = false;
       if (this.doublePending) {
         this.doublePending = false;
@@ -1321,7 +1321,7 @@ public final class GameScreen implements Layout {
       if (ObrSW.instance.timer.ticks > 13) {
         ObrSW.instance.timer.delay = 30;
         this.changeState(20);
-        this.setIcon(-1, 0, true);
+        this.setTicker(-1, 0, true);
         this.roundOver = false;
       }
     }
@@ -1613,7 +1613,7 @@ public final class GameScreen implements Layout {
       this.slotValues[slot] = in.readInt();
     }
 
-    this.setIcon(9, 240, false);
+    this.setTicker(9, 240, false);
   }
 
   public final void playRewardSound(boolean start) {
@@ -1670,7 +1670,7 @@ public final class GameScreen implements Layout {
         }
         break;
       case 23:
-        this.setIcon(-1, 0, false);
+        this.setTicker(-1, 0, false);
         break;
       default:
         break;
@@ -2235,7 +2235,7 @@ public final class GameScreen implements Layout {
                 this.lastCursor = this.cursor;
                 this.cursor = -1;
                 this.showSoftKey = false;
-                this.setIcon(-1, 0, true);
+                this.setTicker(-1, 0, true);
                 ObrSW.instance.timer.ticks = 0;
                 this.sprites.playSound((byte) 8, false);
                 ObrSW.instance.timer.ticks = 0;
@@ -2262,7 +2262,7 @@ public final class GameScreen implements Layout {
               this.firstPick = (byte) this.cursor;
               this.cursor = -1;
               this.showSoftKey = false;
-              this.setIcon(-1, 0, true);
+              this.setTicker(-1, 0, true);
               ObrSW.instance.timer.ticks = 0;
               this.sprites.playSound((byte) 8, false);
               this.revealTime = System.currentTimeMillis();
@@ -2302,7 +2302,7 @@ public final class GameScreen implements Layout {
 
               this.sprites.stopSound();
               this.sprites.playSound((byte) 8, false);
-              this.setIcon(-1, 0, true);
+              this.setTicker(-1, 0, true);
               return;
             }
             return;
@@ -2355,7 +2355,7 @@ public final class GameScreen implements Layout {
               this.winnings += this.pairPrizes[this.tiles[this.firstPick] - 1];
               ObrSW.instance.timer.ticks = 0;
               this.showSoftKey = false;
-              this.setIcon(-1, 0, true);
+              this.setTicker(-1, 0, true);
               this.needsRedraw = true;
               return;
             }

@@ -30,7 +30,7 @@ public class StartTest extends GameHarness {
     assertEquals(0, game.score);
     assertEquals(20, game.credits);
     assertFalse(game.bonusReady);
-    assertEquals(29, game.iconId);
+    assertEquals(29, game.tickerText);
     int highest = 0;
     boolean fellBack = false;
     int last = privateInt(game, "powerLevel");
