@@ -57,7 +57,7 @@ public final class GameScreen implements Layout {
   private boolean flashing = false;
   public int tickerText = -1;
   public int softKeyText = 93;
-  public int menuItemPending = -1;
+  public int menuMessage = -1;
   public SubMenu inputField = null;
   private ProgressTrack track = null;
   private TextUtil text;
@@ -144,7 +144,7 @@ public final class GameScreen implements Layout {
     this.flashing = false;
     this.showSoftKey = true;
     this.tickerText = -1;
-    this.menuItemPending = -1;
+    this.menuMessage = -1;
     if (this.credits == 1) {
       this.creditsText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(28), (byte) 5);
     } else {
@@ -185,7 +185,7 @@ public final class GameScreen implements Layout {
               return;
             case 1:
               if (this.state != 20) {
-                this.menuItemPending = 43;
+                this.menuMessage = 43;
                 this.sprites.playSound((byte) 6, false);
                 return;
               }
@@ -197,11 +197,11 @@ public final class GameScreen implements Layout {
               this.changeState(23);
               ObrSW.instance.screen = new MenuScreen();
               this.sprites.playSound((byte) 0, true);
-              this.menuItemPending = -1;
+              this.menuMessage = -1;
               ObrSW.instance.timer.delay = 30;
               return;
             case 2:
-              this.menuItemPending = -1;
+              this.menuMessage = -1;
               GameFlags.hasSavedGame = false;
               this.changeState(23);
               ObrSW.instance.screen = new MenuScreen();
@@ -209,7 +209,7 @@ public final class GameScreen implements Layout {
               ObrSW.instance.timer.delay = 30;
               return;
             case 3:
-              this.menuItemPending = -1;
+              this.menuMessage = -1;
               this.resume();
               return;
             default:
@@ -797,7 +797,7 @@ public final class GameScreen implements Layout {
     }
 
     if (paused) {
-      this.sprites.drawMenu(g, (byte) 0, this.menuIndex, this.menuItemPending);
+      this.sprites.drawMenu(g, (byte) 0, this.menuIndex, this.menuMessage);
       this.sprites.drawSoftKey(g, 90, 160, 320, 36);
       this.sprites.drawSoftKey(g, 85, 0, 320, 36);
       this.needsRedraw = false;

@@ -31,7 +31,7 @@ public class SaveTest extends GameHarness {
     app.timer.keyPressed(RIGHT_SOFT_KEY);
     press(Canvas.DOWN);
     press(Canvas.FIRE);
-    assertEquals(43, game.menuItemPending);
+    assertEquals(43, game.menuMessage);
     assertSame(game, app.screen);
     press(Canvas.DOWN);
     press(Canvas.FIRE);
