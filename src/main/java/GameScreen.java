@@ -146,9 +146,9 @@ public final class GameScreen implements Layout {
     this.tickerText = -1;
     this.menuMessage = -1;
     if (this.credits == 1) {
-      this.creditsText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(28), (byte) 5);
+      this.creditsText = TextUtil.concat(TextUtil.encode(String.valueOf(this.credits)), this.text.getText(28), (byte) 5);
     } else {
-      this.creditsText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(27), (byte) 5);
+      this.creditsText = TextUtil.concat(TextUtil.encode(String.valueOf(this.credits)), this.text.getText(27), (byte) 5);
     }
 
     // The track is created once and reset only for a new game.
@@ -321,7 +321,7 @@ public final class GameScreen implements Layout {
                 if (this.cursor == 1) {
                   this.sprites.playSound((byte) 8, false);
                   this.credits += 3;
-                  this.creditsText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(27), (byte) 5);
+                  this.creditsText = TextUtil.concat(TextUtil.encode(String.valueOf(this.credits)), this.text.getText(27), (byte) 5);
                 }
                 return;
               case 4:
@@ -732,9 +732,9 @@ public final class GameScreen implements Layout {
         // in state 20.
         --this.credits;
         if (this.credits == 1) {
-          this.creditsText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(28), (byte) 5);
+          this.creditsText = TextUtil.concat(TextUtil.encode(String.valueOf(this.credits)), this.text.getText(28), (byte) 5);
         } else {
-          this.creditsText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(27), (byte) 5);
+          this.creditsText = TextUtil.concat(TextUtil.encode(String.valueOf(this.credits)), this.text.getText(27), (byte) 5);
         }
 
         this.travelled = 0;
@@ -810,7 +810,7 @@ public final class GameScreen implements Layout {
     }
 
     this.text.font = 1;
-    this.text.drawString(g, TextUtil.encode(new StringBuffer().append(this.score).append("").toString()), 182, 264, 3);
+    this.text.drawString(g, TextUtil.encode(String.valueOf(this.score)), 182, 264, 3);
     if (this.bonusReady && !this.doubleMarked && this.needsRedraw) {
       this.text.font = 0;
       this.text.drawText(g, 31, 120, 206, 17);
@@ -951,7 +951,7 @@ public final class GameScreen implements Layout {
         this.sprites.drawImage(g, (byte) 19, 0, 253, 20);
         this.text.font = 0;
         this.text.font = 1;
-        this.text.drawString(g, TextUtil.encode(new StringBuffer().append(this.lastWin).append("").toString()), 46, 264, 3);
+        this.text.drawString(g, TextUtil.encode(String.valueOf(this.lastWin)), 46, 264, 3);
         g.translate(11, 18);
         this.sprites.drawImage(g, (byte) 22, 108, 7, 17);
         int clipTop = 0;
@@ -1136,14 +1136,14 @@ public final class GameScreen implements Layout {
         break;
       case 4:
         this.credits += 2;
-        this.creditsText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(27), (byte) 5);
+        this.creditsText = TextUtil.concat(TextUtil.encode(String.valueOf(this.credits)), this.text.getText(27), (byte) 5);
         this.setTicker(41, 240, true);
         this.softKeyText = 93;
         this.track.lastPosition = this.track.position;
         break;
       case 5:
         this.credits += 3;
-        this.creditsText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(27), (byte) 5);
+        this.creditsText = TextUtil.concat(TextUtil.encode(String.valueOf(this.credits)), this.text.getText(27), (byte) 5);
         this.setTicker(42, 240, true);
         this.softKeyText = 93;
         this.track.lastPosition = this.track.position;
@@ -1154,7 +1154,7 @@ public final class GameScreen implements Layout {
         if (this.bonusReady) {
           this.setTicker(36, 240, true);
           ++this.credits;
-          this.creditsText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(27), (byte) 5);
+          this.creditsText = TextUtil.concat(TextUtil.encode(String.valueOf(this.credits)), this.text.getText(27), (byte) 5);
         } else {
           this.setTicker(38, 240, true);
         }
@@ -1363,7 +1363,7 @@ public final class GameScreen implements Layout {
     this.sprites.drawImage(g, (byte) 19, 0, 253, 20);
     if (!this.resultShown) {
       this.text.font = 1;
-      this.text.drawString(g, TextUtil.encode(new StringBuffer().append(this.winnings).append("").toString()), 46, 264, 3);
+      this.text.drawString(g, TextUtil.encode(String.valueOf(this.winnings)), 46, 264, 3);
     }
 
     if (this.bonusReady && !this.doubleMarked) {
@@ -2028,7 +2028,7 @@ public final class GameScreen implements Layout {
               ++shown;
               this.text.drawString(g, TextUtil.encode("100"), cellX + 23, cellY + 18, 3);
             } else if (this.tiles[tile] < 0) {
-              this.text.drawString(g, TextUtil.encode(new StringBuffer().append(tile + 1).append("").toString()), cellX + 23,
+              this.text.drawString(g, TextUtil.encode(String.valueOf(tile + 1)), cellX + 23,
                   cellY + 18, 3);
             } else if (tile < this.targetSlot) {
               this.text.drawWrapped(g, this.text.wrapText(73, 50, 1), cellX + 23, cellY + 18, 3, -3);
@@ -2071,7 +2071,7 @@ public final class GameScreen implements Layout {
             this.sprites.drawRegion(g, (byte) 10, Layout.STAR_POSITIONS[0][star], Layout.STAR_POSITIONS[1][star], 35, 34, 40, 200, 20);
           }
 
-          this.drawDigits(g, 2, new StringBuffer().append(this.roundPrize).append("").toString(), 108, 88, 17);
+          this.drawDigits(g, 2, String.valueOf(this.roundPrize), 108, 88, 17);
           return;
         }
 
@@ -2464,7 +2464,7 @@ public final class GameScreen implements Layout {
           if (this.cards[this.firstPick] == 2) {
             if (this.matchTotal != 16) {
               this.credits += 2;
-              this.creditsText = TextUtil.concat(TextUtil.encode(new StringBuffer().append("").append(this.credits).toString()), this.text.getText(27), (byte) 5);
+              this.creditsText = TextUtil.concat(TextUtil.encode(String.valueOf(this.credits)), this.text.getText(27), (byte) 5);
             }
 
             this.winnings = 0;
