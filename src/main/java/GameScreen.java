@@ -115,7 +115,7 @@ public final class GameScreen implements Layout {
     // This centres the 160-pixel board (four rows of 40) under the title inside the 217-pixel
     // frame. Example: with a font height of 15, boardTop is (217 - 15 - 16 - 160 - 2) / 2 + 6 + 2
     // + 15 + 2 = 37.
-    boardTop = (217 - this.text.fontHeight(1) - 16 - 160 - 0 - 2) / 2 + 6 + 2 + this.text.fontHeight(1) + 2;
+    boardTop = (217 - this.text.fontHeight(1) - 16 - 160 - 2) / 2 + 6 + 2 + this.text.fontHeight(1) + 2;
     // With the same font height, titleY is 8 + (37 - 6 - 2 - 15) / 2 = 15, centring the title
     // between the frame edge and the board.
     titleY = 8 + (boardTop - 6 - 2 - this.text.fontHeight(1)) / 2;
@@ -248,7 +248,7 @@ public final class GameScreen implements Layout {
           break;
         case 13:
           if (this.rollPending && this.rounds < 5) {
-            if (this.rollPending && this.rounds < 5 && key == 2) {
+            if (key == 2) {
               this.shuffleSymbols();
               ++this.rounds;
               this.setTicker(-1, 0, true);
@@ -393,9 +393,9 @@ public final class GameScreen implements Layout {
       return;
     }
 
-    // The modulo test always holds, so the scrolling ticker moves 2 pixels every tick, and 4 while a
-    // round ends, the token moves, or a pull is awaited.
-    if (this.tickerText != -1 && (ObrSW.instance.timer.ticks % 1 == 0 || this.roundOver || this.state == 21)) {
+    // The scrolling ticker moves 2 pixels every tick, and 4 while a round ends, the token moves, or
+    // a pull is awaited.
+    if (this.tickerText != -1) {
       this.tickerX -= 2;
       if (this.roundOver || this.state == 21 || this.rollPending && this.state == 13) {
         this.tickerX -= 2;
@@ -949,7 +949,6 @@ public final class GameScreen implements Layout {
 
         g.translate(-11, -18);
         this.sprites.drawImage(g, (byte) 19, 0, 253, 20);
-        this.text.font = 0;
         this.text.font = 1;
         this.text.drawString(g, TextUtil.encode(String.valueOf(this.lastWin)), 46, 264, 3);
         g.translate(11, 18);
@@ -1701,11 +1700,11 @@ public final class GameScreen implements Layout {
     // A score under 25000 gives a random level 9 to 11, under 26999 gives 6 to 8, and under 29999
     // gives 3 to 5. A score of 40000 or more gives 0.
     if (this.score < 25000) {
-      level = (byte) (Math.abs(ObrSW.instance.random.nextInt()) % 3) + 9;
+      level = Math.abs(ObrSW.instance.random.nextInt()) % 3 + 9;
     } else if (this.score < 26999) {
-      level = (byte) (Math.abs(ObrSW.instance.random.nextInt()) % 3) + 6;
+      level = Math.abs(ObrSW.instance.random.nextInt()) % 3 + 6;
     } else if (this.score < 29999) {
-      level = (byte) (Math.abs(ObrSW.instance.random.nextInt()) % 3) + 3;
+      level = Math.abs(ObrSW.instance.random.nextInt()) % 3 + 3;
     } else if (this.score < 34999) {
       level = 2;
     } else if (this.score < 39999) {
@@ -1714,7 +1713,7 @@ public final class GameScreen implements Layout {
       level = 0;
     }
 
-    return Byte.parseByte(Integer.toString(level));
+    return (byte) level;
   }
 
   private void recordScore(String name) {
@@ -2017,7 +2016,7 @@ public final class GameScreen implements Layout {
               frame = 2;
             } else if (this.tiles[tile] < 0) {
               frame = 2;
-            } else if (tile >= this.targetSlot && tile <= this.targetSlot) {
+            } else if (tile == this.targetSlot) {
               frame = 1;
             } else {
               frame = 0;
@@ -2228,7 +2227,6 @@ public final class GameScreen implements Layout {
             this.tiles[this.cursor] *= -1;
             --this.flipLimit;
             this.sprites.stopSound();
-            this.sprites.stopSound();
             if (this.tiles[this.cursor] == 1) {
               ++this.foundCount;
               if (this.foundCount == 4) {
@@ -2238,7 +2236,6 @@ public final class GameScreen implements Layout {
                 this.setTicker(-1, 0, true);
                 ObrSW.instance.timer.ticks = 0;
                 this.sprites.playSound((byte) 8, false);
-                ObrSW.instance.timer.ticks = 0;
                 this.revealTime = System.currentTimeMillis();
               } else {
                 this.sprites.playSound((byte) 7, false);
