@@ -305,7 +305,6 @@ public final class GameScreen implements Layout {
                 --this.cursor;
                 if (this.cursor <= 0) {
                   this.cursor = 3;
-                  return;
                 }
                 return;
               case 2:
@@ -328,7 +327,6 @@ public final class GameScreen implements Layout {
                 this.cursor = (this.cursor + 1) % 4;
                 if (this.cursor == 0) {
                   this.cursor = 1;
-                  return;
                 }
                 return;
               default:
@@ -1965,17 +1963,15 @@ public final class GameScreen implements Layout {
             int cellX = 9 + tile % 4 * 50;
             int cellY = boardTop + tile / 4 * 40;
             byte face;
-            // Once all four winners are found, the first flipsUsed hidden tiles in board order are
-            // drawn as paid 150 tiles.
-            if (this.foundCount == 4 && this.tiles[tile] < 0 && shown < this.flipsUsed) {
-              face = 0;
-            } else if (this.tiles[tile] < 0) {
+            if (this.tiles[tile] < 0) {
               face = 0;
             } else {
               face = this.tiles[tile];
             }
 
             this.sprites.drawRegion(g, (byte) 10, cellX, cellY, 50, 40, 100, 0 + face * 40, 20);
+            // Once all four winners are found, the first flipsUsed hidden tiles in board order are
+            // drawn as paid 150 tiles.
             if (this.foundCount == 4 && this.tiles[tile] < 0 && shown < this.flipsUsed) {
               ++shown;
               g.setColor(9489470);
@@ -2012,9 +2008,7 @@ public final class GameScreen implements Layout {
             int cellX = 9 + tile % 4 * 50;
             int cellY = boardTop + tile / 4 * 40;
             int frame;
-            if (this.firstPick != -1 && this.tiles[tile] < 0 && shown < this.flipsUsed) {
-              frame = 2;
-            } else if (this.tiles[tile] < 0) {
+            if (this.tiles[tile] < 0) {
               frame = 2;
             } else if (tile == this.targetSlot) {
               frame = 1;
