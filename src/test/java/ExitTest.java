@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Job 21: the menu's Exit saves and ends the MIDlet.
+ * The menu's Exit saves and ends the MIDlet.
  */
 public class ExitTest extends GameHarness {
   @Test

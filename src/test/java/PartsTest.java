@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on in TextUtil and ProgressTrack: joined texts, anchors, wrapping, and
+ * The rules the game rests on in TextUtil and ProgressTrack: joined texts, anchors, wrapping, and
  * the track's save and load.
  */
 public class PartsTest extends GameHarness {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Jobs 16 to 20: the pause menu, Continue, the end of a game and the high scores.
+ * The pause menu, Continue, the end of a game and the high scores.
  */
 public class SaveTest extends GameHarness {
   private static final int RIGHT_SOFT_KEY = -7;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Jobs 4 to 15 and 22: each stage started by a landing, played with the keys, and its winnings
+ * Each stage started by a landing, played with the keys, and its winnings
  * counted into the score.
  */
 public class StageTest extends GameHarness {

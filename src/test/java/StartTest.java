@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Jobs 1 to 3: the MIDlet starts on the menu, a new game waits with the meter swinging, and a
+ * The MIDlet starts on the menu, a new game waits with the meter swinging, and a
  * launch lands on the stage that the track gives.
  */
 public class StartTest extends GameHarness {
