@@ -8,12 +8,12 @@ public final class MessageScreen implements Layout {
    * Text 13 is the title of level 0; the twelve titles follow in order.
    */
   private static final int FIRST_RANK_TEXT = 13;
-  private final byte text;
+  private final byte heading;
   private final byte level;
   private final int score;
 
-  public MessageScreen(byte text, byte level, int score) {
-    this.text = text;
+  public MessageScreen(byte heading, byte level, int score) {
+    this.heading = heading;
     this.level = level;
     this.score = score;
   }
@@ -36,7 +36,7 @@ public final class MessageScreen implements Layout {
     g.setColor(0);
     g.fillRect(30, 60, 180, 130);
     text.font = 1;
-    text.drawText(g, this.text, 120, 72, 17);
+    text.drawText(g, this.heading, 120, 72, 17);
     text.font = 0;
     text.drawText(g, 25, 120, 110, 17);
     text.font = 1;
