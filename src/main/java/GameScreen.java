@@ -348,7 +348,7 @@ public final class GameScreen implements Layout {
                 this.showSoftKey = false;
                 this.setTicker(30, 240, true);
                 this.sprites.stopSound();
-                this.playRewardSound(true);
+                this.playMoveSound(true);
               }
               break;
             default:
@@ -683,7 +683,7 @@ public final class GameScreen implements Layout {
           this.state = 25;
           ObrSW.instance.timer.delay = 30;
           ObrSW.instance.timer.ticks = 0;
-          this.playRewardSound(false);
+          this.playMoveSound(false);
         } else {
           // The track wraps at 56 positions. travelled is not wrapped, so it keeps counting the
           // whole move.
@@ -1494,7 +1494,7 @@ public final class GameScreen implements Layout {
     paused = false;
     this.needsRedraw = true;
     if (this.state == 21) {
-      this.playRewardSound(true);
+      this.playMoveSound(true);
       return;
     }
 
@@ -1511,7 +1511,7 @@ public final class GameScreen implements Layout {
       paused = true;
       this.menuIndex = 0;
       if (this.state == 21) {
-        this.playRewardSound(false);
+        this.playMoveSound(false);
         return;
       }
 
@@ -1613,7 +1613,7 @@ public final class GameScreen implements Layout {
     this.setTicker(9, 240, false);
   }
 
-  public final void playRewardSound(boolean start) {
+  public final void playMoveSound(boolean start) {
     if (start) {
       if (this.powerLevel < 3) {
         this.sprites.playSound((byte) 1, false);
