@@ -96,7 +96,7 @@ public abstract class GameHarness {
 
   // Makes every square start stage, launches, and puts the track's stages back.
   static void landOn(int stage) {
-    int[] map = (int[]) ProgressTrack.stageMap.clone();
+    int[] map = ProgressTrack.stageMap.clone();
     for (int entry = 0; entry < map.length; ++entry) {
       ProgressTrack.stageMap[entry] = stage;
     }
